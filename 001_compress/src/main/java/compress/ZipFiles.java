@@ -105,6 +105,7 @@ public class ZipFiles {
 			zipFile = new File(outputDirectory + File.separator + outputFolder + "." + extension);
 			ZipFile zipFileObject = new ZipFile(zipFile, password.toCharArray());
 			zipFileObject.addFiles(filesToAdd, zipParameters);
+			fileCount = filesToAdd.size();
 			System.out.println("==== Files are zipped and secured at: " + zipFile.getAbsolutePath());
 			if (deleteAfterZip) {
 				// Only files that passed the filter are deleted.
@@ -119,8 +120,7 @@ public class ZipFiles {
 			throw e; // Rethrow the exception to the caller
 		}
 		response.put("status", "success");
-		// This count is every path passed in, including ones the regex left out.
-		response.put("description", "Successfully zipped total " + filePaths.length + " files at location: "
+		response.put("description", "Successfully zipped total " + fileCount + " files at location: "
 				+ zipFile.getAbsolutePath() + deletedresp);
 		response.put("outputPath", zipFile.getAbsolutePath());
 		return response;
@@ -142,10 +142,8 @@ public class ZipFiles {
 			// Print success message
 			System.out.println("==== Files unzipped successfully!");
 
-			// Count the entries in the output directory
-			File outputDir = new File(outputDirectory);
-			// This counts every top-level entry in the directory, not only those just extracted.
-			fileCount = outputDir.listFiles().length;
+			// Count the entries in the archive
+			fileCount = zipFile.getFileHeaders().size();
 			System.out.println("==== Number of files extracted: " + fileCount + " Extracted to: " + outputDirectory);
 
 		} catch (ZipException e) {
