@@ -102,7 +102,9 @@ public class ListFilePathsOperations {
 
       ftpClient.setConnectTimeout(timeoutMillis);
       ftpClient.connect(host, port);
-      ftpClient.login(username, password);
+      if (!ftpClient.login(username, password)) {
+        throw new IllegalArgumentException("FTP login failed for user: " + username);
+      }
       // Passive mode is set before any listing, so the data connections below are opened by the
       // client.
       ftpClient.enterLocalPassiveMode();
@@ -191,6 +193,7 @@ public class ListFilePathsOperations {
                                        @Optional(defaultValue = "8000") @Alias("Timeout") int timeoutMillis) throws IllegalArgumentException {
     directoryPath = directoryPath.replace("\\", "/");
     System.out.println("========= PATH: " + directoryPath + " REGEX: " + regex);
+    Session session = null;
     try {
       JSch jsch = new JSch();
       // Host keys are read from ~/.ssh/known_hosts when that file exists. With
@@ -199,7 +202,7 @@ public class ListFilePathsOperations {
       if (knownHosts.isFile()) {
         jsch.setKnownHosts(knownHosts.getAbsolutePath());
       }
-      Session session = jsch.getSession(username, host, port);
+      session = jsch.getSession(username, host, port);
       session.setPassword(password);
       session.setConfig("StrictHostKeyChecking", "yes");
       session.setTimeout(timeoutMillis);
@@ -230,6 +233,11 @@ public class ListFilePathsOperations {
       return filePaths.toArray(new String[0]);
     } catch (JSchException | SftpException e) {
       throw new IllegalArgumentException("Error fetching file paths from SFTP", e);
+    } finally {
+      // Disconnecting the session also closes its channel, including after an early throw.
+      if (session != null) {
+        session.disconnect();
+      }
     }
   }
 

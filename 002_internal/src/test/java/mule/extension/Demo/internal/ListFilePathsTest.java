@@ -101,6 +101,12 @@ class ListFilePathsTest {
       Files.writeString(dir.resolve(".ssh/known_hosts"), "[127.0.0.1]:" + server.getPort() + " "
           + PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
       assertArrayEquals(new String[] {"/in/a.csv"}, (String[]) ListFilePathsHost.invoke("getFilePathsFromSFTP", values));
+      values.put("directoryPath", "/missing");
+      assertThrows(IllegalArgumentException.class, () -> ListFilePathsHost.invoke("getFilePathsFromSFTP", values));
+      for (int i = 0; i < 50 && !server.getActiveSessions().isEmpty(); i++) {
+        Thread.sleep(100);
+      }
+      assertTrue(server.getActiveSessions().isEmpty());
     } finally {
       System.setProperty("user.home", home);
       server.stop();
