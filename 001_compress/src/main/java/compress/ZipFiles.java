@@ -162,8 +162,7 @@ public class ZipFiles {
 		Matcher matcher = pattern.matcher(fileName);
 		// find() matches anywhere in the name, so "log" accepts "app.log.txt"; anchor with ^ and $
 		// for a whole-name match.
-		boolean found = matcher.find();
-		return found;
+		return matcher.find();
 	}
 
 }
