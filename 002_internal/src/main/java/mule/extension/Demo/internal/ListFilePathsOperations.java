@@ -228,7 +228,6 @@ public class ListFilePathsOperations {
         }
       }
       sftpChannel.disconnect();
-      session.disconnect();
 
       return filePaths.toArray(new String[0]);
     } catch (JSchException | SftpException e) {
